@@ -106,7 +106,7 @@ class ClusterLinkSourceConnectionManager(linkData: ClusterLinkData,
     if (updatedKeys.contains(ClusterLinkConfig.LocalListenerNameProp))
       // Listener resolution can throw InvalidRequestException here, before super.reconfigure
       // applies any of the update.
-      updateLinkListener(currentConfig)
+      updateLinkListener(newConfig)
     super.reconfigure(newConfig, updatedKeys)
     // Connections are reset only after the base reconfiguration has run, so whatever reverse
     // connections come afterwards are set up under the updated settings.
@@ -181,10 +181,9 @@ class ClusterLinkSourceConnectionManager(linkData: ClusterLinkData,
 
     val socketChannel = channel.socketChannel
     connectionUpdateLock.synchronized {
-      activeReverseConnections.put(socketChannelKey(socketChannel), socketChannel)
       if (!requestId.isPresent) {
-        // A connected persistent channel to the same remote broker wins; a disconnected one is
-        // simply overwritten by the put below.
+        // A connected persistent channel to the same remote broker wins, and the refused channel is
+        // not counted; a disconnected one is simply overwritten by the put below.
         if (Option(persistentConnections.get(remoteBrokerId)).exists(_.isConnected)) {
           debug(s"Ignoring persistent connection because a connection already exists for $remoteBrokerId")
           throw new IllegalStateException(s"A persistent connection is available for $remoteBrokerId")
@@ -192,6 +191,7 @@ class ClusterLinkSourceConnectionManager(linkData: ClusterLinkData,
         persistentConnections.put(remoteBrokerId, socketChannel)
         debug(s"Created persistent connection to $remoteBrokerId, channel=$channel")
       }
+      activeReverseConnections.put(socketChannelKey(socketChannel), socketChannel)
     }
 
     metrics.reverseConnectionCreatedSensor.record()
