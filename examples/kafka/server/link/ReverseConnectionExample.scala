@@ -50,15 +50,15 @@ object ReverseConnectionExample {
       futures
     }
 
-    waitFor(manager.persistentConnectionCount == 1)
+    waitFor(manager.persistentConnectionCount == 1 && remote.connections(2).nonEmpty)
     gauges("persistent connection to the remote controller")
     println("forwarded request for two entries, source broker 5 is not live:")
     request(forward = true, (1, 1, 1), (2, 5, 2))
+    waitFor(remote.connections(1).nonEmpty)
     gauges("after the forwarded request")
     println("direct request with a wrong source broker id:")
     request(forward = false, (3, 7, 1))
     gauges("after the direct request")
-    waitFor(remote.connections(1).nonEmpty)
     remote.connections(1).head.close()
     waitFor(manager.reverseConnectionCount == 1)
     gauges("remote broker 1 closed its channel")

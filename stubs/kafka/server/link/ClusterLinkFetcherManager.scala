@@ -7,10 +7,9 @@ package kafka.server.link
 import java.util.concurrent.ConcurrentHashMap
 
 import kafka.server.link.ClusterLinkFactory.FetcherManager
-import kafka.zk.ClusterLinkData
 import org.apache.kafka.common.TopicPartition
 
-class ClusterLinkFetcherManager(linkData: ClusterLinkData, config: ClusterLinkConfig) extends FetcherManager {
+class ClusterLinkFetcherManager extends FetcherManager {
   /** Each mirror partition, and whether it failed. */
   private val partitions = new ConcurrentHashMap[TopicPartition, java.lang.Boolean]()
 

@@ -62,7 +62,7 @@ class ClusterLinkManager(brokerConfig: KafkaConfig,
           error(s"Cluster link '${linkData.linkName}' failed to start its clients", e)
           new ClusterLinkFailed.ClientManager(linkData, config, e)
       }
-      val fetcherManager = new ClusterLinkFetcherManager(linkData, config)
+      val fetcherManager = new ClusterLinkFetcherManager
       val connectionManager = config.linkMode match {
         case LinkMode.Source => new ClusterLinkSourceConnectionManager(linkData, config, clusterId, None, linkMetrics,
           controller, socketServer, brokerConfig, serverInfo, time)
