@@ -111,11 +111,14 @@ class ClusterLinkSourceConnectionManagerTest {
     metadata.bootstrap(remote.nodes.map(n => new java.net.InetSocketAddress(n.host, n.port)).asJava)
     val client = new NetworkClient(metadata, Time.SYSTEM)
     client.poll(0, System.currentTimeMillis)
-    def connect() = client.reverseConnectionManager.createReversibleConnection(11, 1, linkListener, KafkaPrincipal.ANONYMOUS, 0).future
+    def connect(requestId: Int = 11, target: Int = 1) =
+      client.reverseConnectionManager.createReversibleConnection(requestId, target, linkListener, KafkaPrincipal.ANONYMOUS, 0).future
     assertEquals(classOf[IllegalStateException], failure(connect()))
     waitFor(counts == ((1, 1)))
     manager.enableClusterLink(new ClusterLinkNetworkClient(client), None)
     connect().get()
     assertEquals((1, 2), counts)
+    assertEquals(classOf[IllegalStateException], failure(connect(-1, 2)), "a second persistent connection is refused")
+    assertEquals((1, 2), counts, "and not counted")
   }
 }
