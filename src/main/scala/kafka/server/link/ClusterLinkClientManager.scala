@@ -27,8 +27,8 @@ class ClusterLinkClientManager(val linkData: ClusterLinkData,
 }
 
 object ClusterLinkFailed {
-  /** The client manager of a link that failed to start; it keeps the config and the cause. */
-  class ClientManager(val linkData: ClusterLinkData, initialConfig: ClusterLinkConfig, val cause: Throwable)
+  /** The client manager of a link that failed to start; it keeps the config. */
+  class ClientManager(val linkData: ClusterLinkData, initialConfig: ClusterLinkConfig)
       extends ClusterLinkFactory.ClientManager {
     @volatile private var config = initialConfig
 
