@@ -199,13 +199,14 @@ class ClusterLinkSourceConnectionManager(linkData: ClusterLinkData,
     // channel is passed in.
     def closeCallback(channel: KafkaChannel): Unit = {
       debug(s"Reverse channel $channel has been disconnected")
-      // After either close method has cleared the maps, both removals here return null, so the
+      // After either close method has cleared the maps, both removals here find nothing, so the
       // closed sensor is not recorded twice and no metadata update is requested.
       val removedPersistent = connectionUpdateLock.synchronized {
         if (activeReverseConnections.remove(socketChannelKey(socketChannel)) != null)
           metrics.reverseConnectionClosedSensor.record()
         if (!requestId.isPresent) {
-          if (persistentConnections.remove(remoteBrokerId) != null) {
+          // Removes only this channel's entry, so a replacement channel for the same broker stays.
+          if (persistentConnections.remove(remoteBrokerId, socketChannel)) {
             debug(s"Removed persistent connection for $remoteBrokerId because channel ${channel.id} was closed")
             true
           } else
