@@ -1,6 +1,6 @@
 /*
  * Stand-in for a link's mirror fetcher: nothing is fetched here. It keeps the link's mirror
- * partitions and which of them failed, for the host to add, remove and fail.
+ * partitions and which of them failed, for the host to add and fail.
  */
 package kafka.server.link
 
@@ -14,7 +14,6 @@ class ClusterLinkFetcherManager extends FetcherManager {
   private val partitions = new ConcurrentHashMap[TopicPartition, java.lang.Boolean]()
 
   def addPartitions(tps: Set[TopicPartition]): Unit = tps.foreach(partitions.put(_, false))
-  def removePartitions(tps: Set[TopicPartition]): Unit = tps.foreach(partitions.remove)
   def markPartitionFailed(tp: TopicPartition): Unit = partitions.replace(tp, true)
 
   def mirrorPartitionCount: Int = partitions.size

@@ -28,7 +28,7 @@ class ClusterLinkClientManager(val linkData: ClusterLinkData,
 
 object ClusterLinkFailed {
   /** The client manager of a link that failed to start; it keeps the config. */
-  class ClientManager(val linkData: ClusterLinkData, initialConfig: ClusterLinkConfig)
+  class ClientManager(initialConfig: ClusterLinkConfig)
       extends ClusterLinkFactory.ClientManager {
     @volatile private var config = initialConfig
 

@@ -60,7 +60,7 @@ class ClusterLinkManager(brokerConfig: KafkaConfig,
       val clientManager = try new ClusterLinkClientManager(linkData, config, () => destAdmin()) catch {
         case e: Exception =>
           error(s"Cluster link '${linkData.linkName}' failed to start its clients", e)
-          new ClusterLinkFailed.ClientManager(linkData, config)
+          new ClusterLinkFailed.ClientManager(config)
       }
       val fetcherManager = new ClusterLinkFetcherManager
       val connectionManager = config.linkMode match {

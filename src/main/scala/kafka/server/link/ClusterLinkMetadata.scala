@@ -15,8 +15,8 @@ import org.apache.kafka.common.utils.{LogContext, Time}
 
 class ClusterLinkMetadata(brokerConfig: KafkaConfig,
                           val linkName: String,
-                          val linkId: UUID,
-                          val linkMode: LinkMode,
+                          linkId: UUID,
+                          linkMode: LinkMode,
                           refreshBackoffMs: Long,
                           maxAgeMs: Long)
   extends Metadata(refreshBackoffMs, maxAgeMs,
