@@ -443,7 +443,7 @@ class ClusterLinkSourceConnectionManager(linkData: ClusterLinkData,
             // forwardToSourceBrokers sends it through localAdmin to this broker, where
             // forwardToBroker false leads to createReverseConnections.
             val requestData = new InitiateReverseConnectionsRequestData()
-              .setClusterLinkId(new org.apache.kafka.common.Uuid(linkData.linkId.getMostSignificantBits, linkData.linkId.getLeastSignificantBits))
+              .setClusterLinkId(linkId)
               .setForwardToBroker(false)
               .setTimeoutMs(currentConfig.reverseConnectionSetupTimeoutMs)
               .setSourceClusterId(localLogicalCluster)
