@@ -116,34 +116,32 @@ class LinuxDiskMetricsCollector(procRoot: String, val time: Time, val logger: Lo
         return -1.0
       }
       val now = time.milliseconds()
-      val strValue = validLines.head(index + DEVICE_NAME_FIELD_ID + 1)
-      val value = strValue.toLong
+      val value = validLines.head(index + DEVICE_NAME_FIELD_ID + 1).toLong
       if (directReturnFields.contains(index)) {
         return value.toDouble
       }
-      val prevIOs = prevState(device)(index)
+      val prevSample = prevState(device)(index)
       var curInterval = 0L
-      var diffInterval = -1.0
+      var valueDiff = -1.0
       // The first read only stores the sample and reports 0.0.
-      if (prevIOs._1 == 0L) { // no interval available,
+      if (prevSample._1 == 0L) { // no interval available,
         // reset the counters.
         prevState(device)(index) = (now, value)
         return 0.0
       } else {
-        curInterval = now - prevIOs._1
+        curInterval = now - prevSample._1
         // When the clock has not advanced, the stored sample is left untouched.
         if (curInterval <= 0) { // time interval unavailable.
           return -1.0
         } else {
-          diffInterval = value - prevState(device)(index)._2
+          valueDiff = value - prevState(device)(index)._2
           // reset the counters.
           prevState(device)(index) = (now, value)
         }
       }
       // For example, stored (1000 ms, 500) and now (3000 ms, 900) give 400 / 2.0 = 200.0 per
       // second.
-      val rate = diffInterval / (curInterval.toDouble / 1000)
-      rate
+      valueDiff / (curInterval.toDouble / 1000)
     } catch {
       // Any read or parse failure, such as a non-numeric column, is logged and reported as -1.0.
       case e: Throwable =>
