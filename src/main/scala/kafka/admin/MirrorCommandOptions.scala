@@ -108,7 +108,7 @@ private final class MirrorCommandOptions(args: Array[String]) extends CommandDef
     if (options.has(usedOption)) {
       for (arg <- invalidOptions) {
         if (options.has(arg)) {
-          throw new IllegalArgumentException(s"Option '$usedOption' can't be used with option" + s" '$arg'")
+          throw new IllegalArgumentException(s"Option '$usedOption' can't be used with option '$arg'")
         }
       }
     }
