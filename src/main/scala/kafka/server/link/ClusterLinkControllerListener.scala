@@ -64,7 +64,7 @@ class ClusterLinkControllerListener(manager: ClusterLinkManager)
 
     // Starts a task only on entry into the pending state: None to Pending or Active to Pending
     // starts one, while Pending to Pending does not.
-    if (oldState.forall(os => !os.isInstanceOf[PendingStoppedMirror]) && newState.exists(ns => isPendingStopped(ns))) {
+    if (oldState.forall(os => !isPendingStopped(os)) && newState.exists(ns => isPendingStopped(ns))) {
       runStopTopicMirrorTask(topic, newState.get.linkId)
     }
   }
