@@ -35,8 +35,8 @@ class ClusterLinkMetadataThread(config: ClusterLinkConfig,
   extends Thread(s"cluster-link-metadata-${metadata.linkName}") with Logging {
 
   setDaemon(true)
-  val clusterLinkClient = new ClusterLinkNetworkClient(new NetworkClient(metadata, time))
-  private val networkClient = clusterLinkClient.networkClient.asInstanceOf[NetworkClient]
+  private val networkClient = new NetworkClient(metadata, time)
+  val clusterLinkClient = new ClusterLinkNetworkClient(networkClient)
   private val listeners = new CopyOnWriteArrayList[MetadataListener]
   @volatile private var running = true
 
